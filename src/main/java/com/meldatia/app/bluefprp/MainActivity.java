@@ -233,10 +233,7 @@ public class MainActivity extends Activity {
 		filterToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				filterEnabled = filterToggle.isChecked();
-				AlarmUtils.updateToggleLook(filterToggle);
-				savePrefBoolean("FILTER_ON", filterEnabled);
-				updateFilterService();
+				toggleFilterClicked(v);
 			}
 		});
 
@@ -480,8 +477,7 @@ public class MainActivity extends Activity {
 	public void chkAutoBrightClicked(View view) {
 		boolean autoMode = autoBrightCheckBox.isChecked();
 		setAutoBrightness(autoMode);
-		// The raw progress is written here, one below the value the seek bar listener writes.
-		setBrightness(brightnessSeekBar.getProgress());
+		setBrightness(1 + brightnessSeekBar.getProgress());
 	}
 
 	@Override
@@ -1090,9 +1086,9 @@ public class MainActivity extends Activity {
 	public void previewClicked(View view) {
 		// toggle the half screen preview setting
 		savePrefBoolean("ALLOW_HALF_SCREEN", !halfScreenAllowed);
-		// halfScreenAllowed still holds the old value, so true here means the preview was just
-		// turned off.
-		if (halfScreenAllowed && !filterEnabled) {
+		// halfScreenAllowed still holds the old value, so false here means the preview was just
+		// turned on.
+		if (!halfScreenAllowed && !filterEnabled) {
 			// turn filter on
 			filterEnabled = !filterEnabled;
 			filterToggle.setChecked(filterEnabled);
