@@ -9,9 +9,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.security.Permission;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,8 +55,21 @@ public abstract class Phone {
 	}
 
 	MainActivity launch() {
-		Intent launcher = Intent.makeMainActivity(new ComponentName(app, MainActivity.class));
-		return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		return (MainActivity) open(Intent.makeMainActivity(new ComponentName(app, MainActivity.class)));
+	}
+
+	/** Starts an activity; one that finishes in onCreate goes straight to onDestroy. */
+	Activity open(Intent intent) {
+		ActivityController<? extends Activity> activity;
+		try {
+			activity = Robolectric.buildActivity(
+					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		if (activity.create().get().isFinishing())
+			return activity.destroy().get();
+		return activity.start().postCreate(null).resume().visible().get();
 	}
 
 	/** Runs the service starts that the app asked for, in one running service. */
@@ -68,16 +85,20 @@ public abstract class Phone {
 	}
 
 	/** Starts the activities that the app asked for; returns the last one. */
-	Activity runActivities() throws Exception {
+	Activity runActivities() {
 		ShadowLooper.idleMainLooper();
 		Activity last = null;
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null)
 			if (intent.getComponent() != null)
-				last = Robolectric.buildActivity(
-						Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-						intent).setup().get();
+				last = open(intent);
 		return last;
+	}
+
+	/** After System.exit: the process and its service are gone. */
+	void processEnded() throws Exception {
+		newProcess();
+		service = null;
 	}
 
 	/** The service's windows: the overlay, then the widget. */
@@ -88,6 +109,20 @@ public abstract class Phone {
 			if (view instanceof ImageView)
 				views.add((ImageView) view);
 		return views;
+	}
+
+	/** A tap on the settings screen's row of the given key. */
+	static void clickPreference(PreferenceActivity settings, String key) {
+		ShadowLooper.idleMainLooper();
+		ListView list = settings.getListView();
+		Preference preference = settings.getPreferenceScreen().findPreference(key);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == preference) {
+				list.performItemClick(null, i, 0);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		fail(key + " is not on the settings screen");
 	}
 
 	static class ExitCalled extends SecurityException {
