@@ -528,7 +528,7 @@ public class FilterService extends Service {
 
 
     @Override
-    public boolean onDoubleTapEvent(MotionEvent e) {
+    public boolean onDoubleTap(MotionEvent e) {
       String gesture = prefs.getString("WIDGET_DOUBLE_CLICK", "pause");
       handleGesture(gesture);
       return true;

@@ -42,6 +42,7 @@ public abstract class Phone {
 	final Application app = RuntimeEnvironment.getApplication();
 	final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	ServiceController<FilterService> service;
+	ActivityController<? extends Activity> activity;
 
 	/** Every test is a new process: the service's static views are gone. */
 	@Before
@@ -60,7 +61,6 @@ public abstract class Phone {
 
 	/** Starts an activity; one that finishes in onCreate goes straight to onDestroy. */
 	Activity open(Intent intent) {
-		ActivityController<? extends Activity> activity;
 		try {
 			activity = Robolectric.buildActivity(
 					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
