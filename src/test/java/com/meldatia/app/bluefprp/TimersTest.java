@@ -115,17 +115,16 @@ public class TimersTest extends Phone {
 	}
 
 	@Test
-	public void equalTimesAreRefusedAndTimersCanBeDeleted() {
+	public void startReschedulesTimersThatCanBeDeletedAndEqualTimesAreRefused() {
+		prefs.edit().putString("TIMER_0", slot(60, 120, false, 0)).putString("TIMER_2", slot(60, 120, false, 0)).commit();
 		MainActivity main = launch();
-		AlertDialog editor = openEditor(main, 0);
+		assertEquals(4, alarms().size());
+		AlertDialog editor = openEditor(main, 1);
 		pickTime(editor, R.id.txtFrom, new TimeOfDay("DEF", 6, 0));
 		click(editor, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(main.getString(R.string.start_and_stop_time), ShadowToast.getTextOfLatestToast());
-		assertFalse(prefs.contains("TIMER_0"));
+		assertFalse(prefs.contains("TIMER_1"));
 
-		prefs.edit().putString("TIMER_0", slot(60, 120, false, 0)).putString("TIMER_2", slot(60, 120, false, 0)).commit();
-		AlarmUtils.scheduleAll(prefs, main);
-		assertEquals(4, alarms().size());
 		click(openEditor(main, 0), AlertDialog.BUTTON_NEUTRAL);
 		assertFalse(prefs.contains("TIMER_0"));
 		assertEquals(2, alarms().size());
