@@ -26,8 +26,6 @@ import android.widget.ToggleButton;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -219,16 +217,16 @@ public class MainScreenTest extends Phone {
 	@Test
 	public void previewBoxTurnsFilterOnAndShowsHalfWhileInFront() {
 		prefs.edit().putBoolean("FILTER_ON", false).commit();
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		main.get().findViewById(R.id.chkPreview).performClick();
+		MainActivity main = launch();
+		main.findViewById(R.id.chkPreview).performClick();
 		assertTrue(prefs.getBoolean("ALLOW_HALF_SCREEN", false));
 		assertTrue(prefs.getBoolean("FILTER_ON", false));
-		assertTrue(((ToggleButton) main.get().getActionBar().getCustomView()).isChecked());
+		assertTrue(((ToggleButton) main.getActionBar().getCustomView()).isChecked());
 		runService();
 		ImageView overlay = windows().get(0);
 		assertEquals(R.drawable.diag, shadowOf(overlay.getDrawable()).getCreatedFromResId());
 
-		main.pause();
+		activity.pause();
 		runService();
 		assertNull(windows().get(0).getDrawable());
 	}

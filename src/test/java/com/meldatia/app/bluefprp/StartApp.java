@@ -12,10 +12,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,16 +25,14 @@ import org.robolectric.shadows.ShadowSettings;
  * FilterService that the app started and writes a picture of the main screen to
  * target/main-screen.png.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StartApp {
+public class StartApp extends Phone {
 
 	@Test
 	public void start() throws Exception {
-		Intent launch = Intent.makeMainActivity(new android.content.ComponentName(
-				RuntimeEnvironment.getApplication(), MainActivity.class));
-		Activity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		ShadowSettings.setCanDrawOverlays(false);
+		Activity main = launch();
 
 		// the app asks for the overlay permission after 2 s; the user agrees on the system screen
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -48,11 +42,7 @@ public class StartApp {
 		ShadowSettings.setCanDrawOverlays(true);
 		shadowOf(main).receiveResult(systemScreen, Activity.RESULT_OK, null);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-
-		// the phone runs the service that the app started
-		Intent service;
-		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-			Robolectric.buildService(FilterService.class, service).create().startCommand(0, 1);
+		runService();
 
 		View screen = main.getWindow().getDecorView().getRootView();
 		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -60,6 +50,7 @@ public class StartApp {
 		try (OutputStream out = new FileOutputStream("target/main-screen.png")) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("The main screen is drawn in target/main-screen.png");
+		System.out.println("The main screen is drawn in target/main-screen.png; the filter overlay and widget windows: "
+				+ windows().size());
 	}
 }
