@@ -26,6 +26,7 @@ import android.widget.ToggleButton;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -60,7 +61,7 @@ public class MainScreenTest extends Phone {
 		assertNull(ShadowDialog.getLatestDialog());
 
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		clickButton(AlertDialog.BUTTON_POSITIVE);
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		Intent systemScreen = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, systemScreen.getAction());
 		assertNull(shadowOf(app).getNextStartedService());
@@ -150,13 +151,13 @@ public class MainScreenTest extends Phone {
 		hexField(picker).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals(255, ((SeekBar) picker.findViewById(R.id.greenSeekBar)).getProgress());
 		assertEquals(0, ((SeekBar) picker.findViewById(R.id.blueSeekBar)).getProgress());
-		clickButton(AlertDialog.BUTTON_POSITIVE);
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("#00ff00", prefs.getString("FILTER_2", ""));
 		assertEquals(2, prefs.getInt("COLOR_INDEX", -1));
 		assertEquals(Color.GREEN, cellColor(grid, 2));
 
 		main.editClicked(null);
-		clickButton(AlertDialog.BUTTON_NEUTRAL);
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
 		assertFalse(prefs.contains("FILTER_2"));
 		assertEquals(Color.BLACK, cellColor(grid, 2));
 	}
@@ -229,11 +230,6 @@ public class MainScreenTest extends Phone {
 		activity.pause();
 		runService();
 		assertNull(windows().get(0).getDrawable());
-	}
-
-	private void clickButton(int which) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	private static EditText hexField(AlertDialog picker) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -109,6 +110,12 @@ public abstract class Phone {
 			if (view instanceof ImageView)
 				views.add((ImageView) view);
 		return views;
+	}
+
+	/** A tap on a dialog's button. */
+	static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** A tap on the settings screen's row of the given key. */

@@ -14,7 +14,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 @SuppressWarnings("deprecation")
@@ -81,15 +80,11 @@ public class SettingsTest extends Phone {
 	public void clearAndExitAsksFirst() {
 		SettingsActivity settings = openSettings();
 		clickPreference(settings, "CLEAR_AND_EXIT");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(prefs.getBoolean("EXIT_APP", false));
 
 		clickPreference(settings, "CLEAR_AND_EXIT");
-		expectExit(() -> {
-			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			ShadowLooper.idleMainLooper();
-		});
+		expectExit(() -> click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE));
 		assertTrue(prefs.getBoolean("EXIT_APP", false));
 		assertEquals(FilterService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}

@@ -36,8 +36,7 @@ public class StartApp extends Phone {
 
 		// the app asks for the overlay permission after 2 s; the user agrees on the system screen
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
 		Intent systemScreen = shadowOf(main).getNextStartedActivityForResult().intent;
 		ShadowSettings.setCanDrawOverlays(true);
 		shadowOf(main).receiveResult(systemScreen, Activity.RESULT_OK, null);

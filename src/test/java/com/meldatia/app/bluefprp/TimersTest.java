@@ -70,13 +70,7 @@ public class TimersTest extends Phone {
 		editor.findViewById(viewId).performClick();
 		TimePickerDialog picker = (TimePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
 		picker.updateTime(time.getHour(), time.getMinute());
-		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	static void click(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
+		click(picker, AlertDialog.BUTTON_POSITIVE);
 	}
 
 	void broadcast(Intent intent) {
