@@ -155,6 +155,8 @@ public class FilterService extends Service {
 
       @Override
       public boolean onTouch(View v, MotionEvent event) {
+        // A single tap is confirmed only after its ACTION_UP, so a new touch clears the flag.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) gestureHandled = false;
         // Every event goes to the gesture detector first, so a tap still reaches the
         // ACTION_DOWN/UP handling below.
         gestureDetector.onTouchEvent(event);
@@ -253,7 +255,7 @@ public class FilterService extends Service {
 
 
   /**
-   * Needs setupViews to have run first; otherwise windowManager and widgetView are null.
+   * Needs setupViews to have run first, and no onDestroy since; otherwise widgetView is null.
    */
   public static void refreshWidget() {
     updateOverlay();
@@ -537,7 +539,7 @@ public class FilterService extends Service {
 
 
   /**
-   * Set by any gesture, including "none", and cleared on the next ACTION_UP.
+   * Set by any gesture, including "none", and cleared on the next ACTION_DOWN or ACTION_UP.
    */
   boolean gestureHandled = false;
 
@@ -574,9 +576,11 @@ public class FilterService extends Service {
     super.onDestroy();
     cancelNotifications();
     try {
-      // Only the widget is removed here; the overlay view stays attached.
       if (widgetView != null) windowManager.removeView(widgetView);
+      if (overlayView != null) windowManager.removeView(overlayView);
     } catch (Exception ignored){}
+    // A service created again in this process adds new views with its own context.
+    overlayView = widgetView = null;
     try {
       unregisterReceiver(configChangeReceiver);
     } catch (Exception e) {}

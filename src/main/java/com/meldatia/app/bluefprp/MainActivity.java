@@ -883,9 +883,10 @@ public class MainActivity extends Activity {
 					});
 		}
 
-		AlarmUtils.fixDialogButtons(builder.create());
+		AlertDialog dialog = builder.create();
+		AlarmUtils.fixDialogButtons(dialog);
 
-		builder.show();
+		dialog.show();
 	}
 
 	private void editTimer(final int position) {

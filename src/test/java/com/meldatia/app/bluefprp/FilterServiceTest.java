@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -78,12 +79,19 @@ public class FilterServiceTest extends Phone {
 		assertEquals(Math.min(screen[0], screen[1]) / 12, widgetParams().width);
 		assertEquals(R.drawable.dotted_widget, shadowOf(widget.getDrawable()).getCreatedFromResId());
 		assertNull(widget.getColorFilter());
+
+		service.destroy();
+		assertTrue("the tint goes with the service", windows().isEmpty());
+		Robolectric.buildService(FilterService.class).create();
+		assertEquals(2, windows().size());
 	}
 
 	@Test
 	public void draggedWidgetIsKeptPerOrientationAndOnScreen() {
 		FilterService filter = startFilter();
 		int x = widgetParams().x, y = widgetParams().y;
+		tap(10);
+		gestureStart(); // a tap is confirmed after its finger is up, before the drag
 		touch(MotionEvent.ACTION_DOWN, 100, 100);
 		touch(MotionEvent.ACTION_MOVE, 60, 130);
 		touch(MotionEvent.ACTION_UP, 60, 130);
