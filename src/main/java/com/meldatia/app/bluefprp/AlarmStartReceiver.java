@@ -29,9 +29,9 @@ public class AlarmStartReceiver extends BroadcastReceiver {
         }
         TimeSlot timeSlot = new TimeSlot(timeSlotInfo);
         TimeOfDay timeStart = timeSlot.getStart();
-        // -1 means no color override; the slot's mode is passed only when the slot also has a stop
-        // time enabled.
-        int overrideIndex = timeSlot.isStopEnabled() ? timeSlot.getMode() : -1;
+        // -1 means no color override; the slot's color index is passed only when its override box
+        // was checked.
+        int overrideIndex = timeSlot.isColorOverridden() ? timeSlot.getColorIndex() : -1;
         long alarmTriggerMillis = timeStart.getTriggerMillis();
         long currentTimeMillis = System.currentTimeMillis();
         long difference = Math.abs(alarmTriggerMillis - currentTimeMillis);

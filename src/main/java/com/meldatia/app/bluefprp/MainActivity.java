@@ -720,9 +720,8 @@ public class MainActivity extends Activity {
 		if (AlarmUtils.hasActiveTimer(prefs)) {
 			TimeSlot ts = AlarmUtils.findActiveTimeSlot(prefs);
 			if (ts != null) {
-				// The slot's mode is the forced color index and is used only when its override box
-				// was checked.
-				overrideColorIndex = ts.isStopEnabled() ? ts.getMode()
+				// The slot's forced color index is used only when its override box was checked.
+				overrideColorIndex = ts.isColorOverridden() ? ts.getColorIndex()
 						: -1;
 				savePrefInt("OVERRIDE_COLOR_INDEX",
 						overrideColorIndex);
@@ -957,8 +956,8 @@ public class MainActivity extends Activity {
 			if (toTime != null)
 				setTimeText(txtTo, toTime);
 			chkDisable.setChecked(!ts.isEnabled());
-			chkOverride.setChecked(ts.isStopEnabled());
-			adapter.setSelectedPosition(ts.getMode());
+			chkOverride.setChecked(ts.isColorOverridden());
+			adapter.setSelectedPosition(ts.getColorIndex());
 		}
 
 		gridFilter.setVisibility(chkOverride.isChecked() ? View.VISIBLE

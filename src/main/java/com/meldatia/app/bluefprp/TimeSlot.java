@@ -1,15 +1,16 @@
 package com.meldatia.app.bluefprp;
 
 /**
- * Stored as "start,end,Y|N,Y|N,mode"; an empty start or end means not set.
+ * Stored as "start,end,Y|N,Y|N,colorIndex", the flags being enabled and color overridden; an
+ * empty start or end means not set.
  */
 public class TimeSlot 
 {
 	private TimeOfDay start;
 	private TimeOfDay end;
 	private boolean enabled;
-	private boolean stopEnabled;
-	private int mode;
+	private boolean colorOverridden;
+	private int colorIndex;
 	public static String SEPARATOR = ",";
 	
 	public TimeSlot(String str) 
@@ -21,17 +22,17 @@ public class TimeSlot
 		start=tokens[0].isEmpty() ? null : new TimeOfDay(tokens[0]); 
 		end=tokens[1].isEmpty() ? null : new TimeOfDay(tokens[1]); 
 		enabled=tokens[2].equals("Y");
-		stopEnabled=tokens[3].equals("Y");
-		mode=Integer.parseInt(tokens[4]);
+		colorOverridden=tokens[3].equals("Y");
+		colorIndex=Integer.parseInt(tokens[4]);
 	}
 
-	public TimeSlot(TimeOfDay start, TimeOfDay end, boolean enabled, boolean stopEnabled, int mode) 
+	public TimeSlot(TimeOfDay start, TimeOfDay end, boolean enabled, boolean colorOverridden, int colorIndex) 
 	{
 		this.start = start;
 		this.end = end;
 		this.enabled = enabled;
-		this.stopEnabled = stopEnabled;
-		this.mode = mode;
+		this.colorOverridden = colorOverridden;
+		this.colorIndex = colorIndex;
 	}
 
 	@Override
@@ -40,8 +41,8 @@ public class TimeSlot
 		return (start==null ? "" : start.toString()) + SEPARATOR
 				+ (end == null ? "" : end.toString()) + SEPARATOR
 				+ (enabled ? "Y" : "N") + SEPARATOR
-				+ (stopEnabled ? "Y" : "N") + SEPARATOR 
-				+ mode;
+				+ (colorOverridden ? "Y" : "N") + SEPARATOR 
+				+ colorIndex;
 	}
 
 	public boolean isEnabled() 
@@ -49,14 +50,14 @@ public class TimeSlot
 		return enabled;
 	}
 
-	public boolean isStopEnabled() 
+	public boolean isColorOverridden() 
 	{
-		return stopEnabled;
+		return colorOverridden;
 	}
 
-	public int getMode() 
+	public int getColorIndex() 
 	{
-		return mode;
+		return colorIndex;
 	}
 
 	public TimeOfDay getStart() 

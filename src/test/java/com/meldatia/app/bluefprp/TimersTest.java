@@ -249,8 +249,8 @@ public class TimersTest extends Phone {
 		assertEquals(18, slot.getStart().getHour());
 		assertEquals(30, slot.getEnd().getMinute());
 		assertTrue(slot.isEnabled());
-		assertFalse(slot.isStopEnabled());
-		assertEquals(4, slot.getMode());
+		assertFalse(slot.isColorOverridden());
+		assertEquals(4, slot.getColorIndex());
 		assertEquals("DEF:18:0,DEF:6:30,Y,N,4", slot.toString());
 		TimeSlot open = new TimeSlot(",DEF:6:0,N,Y,2");
 		assertNull(open.getStart());
