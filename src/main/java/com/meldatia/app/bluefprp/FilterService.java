@@ -33,7 +33,6 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
-import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -228,13 +227,13 @@ public class FilterService extends Service {
 
   /**
    * The overlay is non-touchable and non-focusable, so input passes through to the apps beneath.
-   * measure=false omits FLAG_LAYOUT_NO_LIMITS for the fallback path.
+   * noLimits=false omits FLAG_LAYOUT_NO_LIMITS for the fallback path.
    */
-  WindowManager.LayoutParams createLayoutParams(boolean measure) {
+  WindowManager.LayoutParams createLayoutParams(boolean noLimits) {
     int flags = FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCHABLE | FLAG_LAYOUT_IN_SCREEN | FLAG_FULLSCREEN;
-    flags |= measure ? FLAG_LAYOUT_NO_LIMITS : 0;
+    flags |= noLimits ? FLAG_LAYOUT_NO_LIMITS : 0;
 
-    int layoutType = Build.VERSION.SDK_INT >= 26 ? TYPE_APPLICATION_OVERLAY : TYPE_SYSTEM_OVERLAY;
+    int layoutType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? TYPE_APPLICATION_OVERLAY : TYPE_SYSTEM_OVERLAY;
 
     WindowManager.LayoutParams params = new WindowManager.LayoutParams(MATCH_PARENT, MATCH_PARENT, layoutType, flags, TRANSLUCENT);
 
@@ -301,13 +300,14 @@ public class FilterService extends Service {
    */
   public static int[] getScreenSize() {
     Display display = windowManager.getDefaultDisplay();
-    DisplayMetrics dm = new android.util.DisplayMetrics();
+    DisplayMetrics dm = new DisplayMetrics();
     display.getMetrics(dm);
 
     int x = dm.widthPixels;
     int y = dm.heightPixels;
 
-    if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
+        && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
       try {
         x = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
         y = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
@@ -315,7 +315,7 @@ public class FilterService extends Service {
       }
     }
 
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       try {
         Point realSize = new Point();
         Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
@@ -350,7 +350,7 @@ public class FilterService extends Service {
       widgetView.setColorFilter(null);
     }
 
-    int layoutType = Build.VERSION.SDK_INT >= 26 ? TYPE_APPLICATION_OVERLAY : TYPE_PHONE;
+    int layoutType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? TYPE_APPLICATION_OVERLAY : TYPE_PHONE;
 
     widgetParams = new WindowManager.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, layoutType, FLAG_NOT_FOCUSABLE, TRANSLUCENT);
 
@@ -423,22 +423,21 @@ public class FilterService extends Service {
 
     // Get a layout for the custom view
     RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.custom_notification);
-    final Bitmap togglePic = onOff ? renderToggleBitmap(context, true) : renderToggleBitmap(context, false);
+    final Bitmap togglePic = renderToggleBitmap(context, onOff);
     contentView.setImageViewBitmap(R.id.imgOnOff, togglePic);
     contentView.setOnClickPendingIntent(R.id.imgSettings, settingsIntent);
 
     // Notification compat
-    Notification notification;
     String title = context.getString(R.string.app_name);
-    if (Build.VERSION.SDK_INT >= 26) {
-      NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-      NotificationChannel mChannel = new NotificationChannel(title, title, NotificationManager.IMPORTANCE_DEFAULT);
-      mChannel.setDescription(title);
-      mChannel.setSound(null,null);
-      mChannel.enableLights(false);
-      mChannel.setLightColor(Color.BLUE);
-      mChannel.enableVibration(false);
-      mNotificationManager.createNotificationChannel(mChannel);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+      NotificationChannel channel = new NotificationChannel(title, title, NotificationManager.IMPORTANCE_DEFAULT);
+      channel.setDescription(title);
+      channel.setSound(null,null);
+      channel.enableLights(false);
+      channel.setLightColor(Color.BLUE);
+      channel.enableVibration(false);
+      notificationManager.createNotificationChannel(channel);
     }
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, title)
@@ -446,11 +445,11 @@ public class FilterService extends Service {
         .setCustomBigContentView(contentView)
         .setPriority(Notification.PRIORITY_MIN)
         .setContentIntent(actionIntent)
-        .setSound((Uri) null)
-        .setVibrate((long[]) null)
+        .setSound(null)
+        .setVibrate(null)
         .setDefaults(0);
 
-      notification = builder.build();
+    Notification notification = builder.build();
 
     // FLAG_ONGOING_EVENT keeps the notification from being swiped away.
     notification.flags |= Notification.FLAG_ONGOING_EVENT;
