@@ -199,8 +199,8 @@ public class MainActivity extends Activity {
 		previewCheckBox = (CheckBox) findViewById(R.id.chkPreview);
 
 		// add on / off button to action bar
-		ActionBar aB = getActionBar();
-		aB.setDisplayOptions(aB.getDisplayOptions() | ActionBar.DISPLAY_SHOW_CUSTOM);
+		ActionBar actionBar = getActionBar();
+		actionBar.setDisplayOptions(actionBar.getDisplayOptions() | ActionBar.DISPLAY_SHOW_CUSTOM);
 
 		filterToggle = new ToggleButton(this);
 
@@ -228,7 +228,7 @@ public class MainActivity extends Activity {
 
 		AlarmUtils.updateToggleLook(filterToggle);
 
-		aB.setCustomView(filterToggle);
+		actionBar.setCustomView(filterToggle);
 
 		filterToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -244,18 +244,18 @@ public class MainActivity extends Activity {
 
 		filterGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				selectFilter(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				selectFilter(position);
 			}
 		});
 
 		filterGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				selectFilter(arg2);
-				editColor(arg2);
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				selectFilter(position);
+				editColor(position);
 				return true;
 			}
 		});
@@ -272,12 +272,12 @@ public class MainActivity extends Activity {
 					}
 
 					@Override
-					public void onProgressChanged(SeekBar arg0, int arg1,
-							boolean arg2) {
+					public void onProgressChanged(SeekBar seekBar, int progress,
+							boolean fromUser) {
 						// Progress 0..75 maps to an alpha percent of 5..80; updateAlphaSeekBar and
 						// refreshControls subtract the same 5, so the offset must change in all
 						// three places together.
-						alphaValue = 5 + arg1;
+						alphaValue = 5 + progress;
 						savePrefInt("ALPHA_"
 								+ Integer.toString(colorIndex), alphaValue);
 						saveAndApplyColor();
@@ -555,9 +555,9 @@ public class MainActivity extends Activity {
 	 * A custom color is stored under FILTER_<index>; with no stored value the preset color is
 	 * used. The index must be within presetColors.
 	 */
-	private String loadFilterColor(int color) {
+	private String loadFilterColor(int index) {
 		return prefs.getString("FILTER_"
-				+ Integer.toString(color), presetColors[color]);
+				+ Integer.toString(index), presetColors[index]);
 	}
 
 	private String[] loadFilterColors() {
@@ -584,20 +584,20 @@ public class MainActivity extends Activity {
 		filterColor = loadFilterColor(colorIndex);
 	}
 
-	int loadAlpha(int color) {
+	int loadAlpha(int index) {
 		// Default alpha is 35 percent.
 		return prefs.getInt(
-				"ALPHA_" + Integer.toString(color),
+				"ALPHA_" + Integer.toString(index),
 				35);
 	}
 
 	protected void editColor(final int position) {
 		// Falls back to the preset if the stored string does not parse.
-		int editColor = parseColorSafe(loadFilterColor(position),
+		int currentColor = parseColorSafe(loadFilterColor(position),
 				presetColors[position]);
 
-		colorPicker = new ColorPickerDialog(this, Color.red(editColor),
-				Color.green(editColor), Color.blue(editColor),
+		colorPicker = new ColorPickerDialog(this, Color.red(currentColor),
+				Color.green(currentColor), Color.blue(currentColor),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
@@ -744,7 +744,8 @@ public class MainActivity extends Activity {
 			Settings.System.putInt(
 					getContentResolver(),
 					Settings.System.SCREEN_BRIGHTNESS_MODE,
-					isAutoBrightness ? 1 : 0);
+					isAutoBrightness ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
+							: Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 		} catch (Exception e) {
 		}
 	}
@@ -920,19 +921,19 @@ public class MainActivity extends Activity {
 		gridFilter
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
-						adapter.setSelectedPosition(arg2);
+					public void onItemClick(AdapterView<?> parent, View view,
+							int cellPosition, long id) {
+						adapter.setSelectedPosition(cellPosition);
 					}
 				});
 
 		chkOverride
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
 						gridFilter
-								.setVisibility(arg1 ? View.VISIBLE : View.GONE);
+								.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 					}
 				});
 
