@@ -55,14 +55,14 @@ public class AlarmUtils
 		Intent startIntent = new Intent(context, AlarmStartReceiver.class);
 		startIntent.putExtra("TIMESLOT_INFO", timeSlot.toString());
 		PendingIntent pendingStartIntent = PendingIntent.getBroadcast(context, alarmID, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		long alarmStartTimeMillis = AlarmUtils.nextTriggerMillis(alarmStartTime);
+		long alarmStartTimeMillis = nextTriggerMillis(alarmStartTime);
 		// Repeats daily from the next time the start time comes round.
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmStartTimeMillis, AlarmManager.INTERVAL_DAY, pendingStartIntent);
 
 		Intent endIntent = new Intent(context, AlarmStopReceiver.class);
 		endIntent.putExtra("TIMESLOT_INFO", timeSlot.toString());
 		PendingIntent pendingEndIntent = PendingIntent.getBroadcast(context, alarmID + 100, endIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		long alarmEndTimeMillis = AlarmUtils.nextTriggerMillis(alarmEndTime);
+		long alarmEndTimeMillis = nextTriggerMillis(alarmEndTime);
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmEndTimeMillis, AlarmManager.INTERVAL_DAY, pendingEndIntent);
 	}
 
@@ -116,7 +116,7 @@ public class AlarmUtils
 			if (alarmStartTime == null || alarmEndTime == null || !timeSlot.isEnabled())
 				continue;
 			
-			if (AlarmUtils.isNowWithinSlot(alarmStartTime, alarmEndTime))
+			if (isNowWithinSlot(alarmStartTime, alarmEndTime))
 				return timeSlot;
 		}
 		return null;

@@ -29,13 +29,13 @@ public class ColorPickerDialog implements SeekBar.OnSeekBarChangeListener
 	private int green;
 	private int blue;
 
-	public ColorPickerDialog(Activity a, 
+	public ColorPickerDialog(Activity activity, 
 			int initRed, int initGreen, int initBlue,
 			DialogInterface.OnClickListener positiveListener,
 			DialogInterface.OnClickListener neutralListener) 
 	{
 		super();
-		this.activity = a;
+		this.activity = activity;
 		
 		// Values outside 0..255 fall back to 0 rather than being clamped.
 		if (initRed < 0 || initRed > 255) initRed=0; 
@@ -63,7 +63,7 @@ public class ColorPickerDialog implements SeekBar.OnSeekBarChangeListener
 	{
 		pickerView = View.inflate(activity, R.layout.color_picker, null);
 		
-		final AlertDialog dlg1=new AlertDialog.Builder(activity)
+		final AlertDialog dialog=new AlertDialog.Builder(activity)
 				.setIcon(R.drawable.filter)
 				.setTitle(R.string.custom_filter_color)
 				.setView(pickerView)
@@ -127,8 +127,8 @@ public class ColorPickerDialog implements SeekBar.OnSeekBarChangeListener
         
         refreshLabels();
         
-        AlarmUtils.fixDialogButtons(dlg1);
-		dlg1.show();
+        AlarmUtils.fixDialogButtons(dialog);
+		dialog.show();
 		
 		
 	}

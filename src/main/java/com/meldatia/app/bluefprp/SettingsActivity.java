@@ -51,10 +51,10 @@ public class SettingsActivity extends PreferenceActivity implements
 
 								// API 26 and up take the package under the public extra key; 21 to
 								// 25 take the older app_package and app_uid extras.
-								if (android.os.Build.VERSION.SDK_INT > 25) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 									intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
 									intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
-								} else if (android.os.Build.VERSION.SDK_INT >= 21) {
+								} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 									intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
 									intent.putExtra("app_package", context.getPackageName());
 									intent.putExtra("app_uid", context.getApplicationInfo().uid);
@@ -88,11 +88,11 @@ public class SettingsActivity extends PreferenceActivity implements
 					public boolean onPreferenceClick(Preference arg0) {
 						try
 						{
-		        			Intent intent2 = new Intent();  
-		        			intent2.setComponent(new ComponentName(
+		        			Intent intent = new Intent();  
+		        			intent.setComponent(new ComponentName(
 		        				"com.miui.securitycenter",
 		        				"com.miui.permcenter.autostart.AutoStartManagementActivity"));  
-		        			startActivity(intent2);
+		        			startActivity(intent);
 						} catch (Exception e) {
 							// Reached when the security center activity cannot be started on this
 							// device.
